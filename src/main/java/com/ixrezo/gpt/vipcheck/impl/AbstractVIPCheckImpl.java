@@ -71,7 +71,6 @@ public abstract class AbstractVIPCheckImpl implements VIPCheck {
 	 * {@inheritDoc}
 	 * <br/>
 	 * Deletes the {@code blockingFile} when traffic is wanted and creates it otherwise.
-	 * Always returns false.
 	 */
 	@Override
 	public boolean setWantsTraffic(boolean wantsTraffic) throws Exception {
@@ -96,7 +95,7 @@ public abstract class AbstractVIPCheckImpl implements VIPCheck {
 			}
 		}
 		
-		return false;
+		return true;
 	}
 	
 	protected abstract boolean isAppReadyForTraffic();
