@@ -38,8 +38,7 @@ public class VIPCheckTest {
 
 	@Before
 	public void configure() throws IOException {
-		File farmDir = new File(folder.getRoot(), "appconfig/farms/test");
-		farmDir.mkdirs();
+		File farmDir = folder.newFolder("appconfig", "farms", "test");
 		blockingFile = new File(folder.getRoot(), "blocked.fl");
 		Properties farm = new Properties();
 		farm.setProperty("blockingFilePath", blockingFile.getPath());
@@ -117,18 +116,19 @@ public class VIPCheckTest {
 		System.setProperty("app.farm", " ");
 		assertTrue(call("GET", "/").startsWith("500 "));
 		restart();
+		System.setProperty("app.farm", "test");
 		System.setProperty("vipcheck.propertyfile.name", "missing.properties");
 		assertTrue(call("GET", "/").startsWith("500 "));
 		restart();
+		System.setProperty("vipcheck.propertyfile.name", "vipcheck.properties");
 		System.setProperty("vipcheck.propertyfile.keys.blockingFilePath", "noSuchKey");
 		assertTrue(blockingFile.createNewFile());
 		assertEquals(new File("/notreadyfortraffic.fl").exists() ? "FALSE" : "TRUE", call("GET", "/"));
 	}
 
 	private void restart() throws Exception {
-		stop();
+		server.stop();
 		server = null;
-		configure();
 	}
 
 	@Test
