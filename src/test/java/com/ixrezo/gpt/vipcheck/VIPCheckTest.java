@@ -102,6 +102,8 @@ public class VIPCheckTest {
 		assertFalse(blockingFile.exists());
 		assertEquals("TRUE", call("GET", "/"));
 		assertEquals("FAILURE:No indication provided", call("PUT", "/traffic"));
+		assertEquals("FAILURE:No indication provided", call("PUT", "/wants-traffic/maybe"));
+		assertFalse(blockingFile.exists());
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class DefaultVIPCheckServlet extends HttpServlet {
 		Matcher matcher = uriPattern.matcher(requestPath);
 		
 		boolean wantsTraffic = false;
-		if (matcher.find()) {
+		if (matcher.find() && matcher.group(1).matches("(?i)true|false")) {
 			wantsTraffic = Boolean.parseBoolean(matcher.group(1));
 			vipCheck.setWantsTraffic(wantsTraffic);
 		} else {
