@@ -145,10 +145,8 @@ public class DefaultVIPCheckServlet extends HttpServlet {
 		Pattern uriPattern = Pattern.compile("/wants-traffic/([a-zA-Z]*)");
 		Matcher matcher = uriPattern.matcher(requestPath);
 		
-		boolean wantsTraffic = false;
 		if (matcher.find() && matcher.group(1).matches("(?i)true|false")) {
-			wantsTraffic = Boolean.parseBoolean(matcher.group(1));
-			vipCheck.setWantsTraffic(wantsTraffic);
+			vipCheck.setWantsTraffic(Boolean.parseBoolean(matcher.group(1)));
 		} else {
 			throw new IOException("No indication provided");
 		}
